@@ -34,7 +34,7 @@ public class Logging_RMQ {
     	 System.out.println("<< publishToLoggingRMQ >>");
 
          ConnectionFactory factory = new ConnectionFactory();
-    	factory.setHost("203.0.113.10"); // give the URL for the server
+    	factory.setHost(System.getProperty("rabbitmq.host", "203.0.113.10")); // give the URL for the server
         factory.setPort(443);
          factory.setVirtualHost("/");
          factory.setUsername("example_user");
