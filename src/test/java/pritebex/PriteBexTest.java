@@ -77,9 +77,10 @@ public class PriteBexTest {
 	}
 
 	void waitFor(String text) throws Exception {
-		for (int i = 0; i < 300 && !Files.readString(out.toPath()).contains(text); i++)
+		String seen = Files.readString(out.toPath());
+		for (int i = 0; i < 300 && !seen.contains(text); i++, seen = Files.readString(out.toPath()))
 			Thread.sleep(100);
-		assertTrue("no '" + text + "' in " + Files.readString(out.toPath()), Files.readString(out.toPath()).contains(text));
+		assertTrue("no '" + text + "' in " + seen, seen.contains(text));
 	}
 
 	String publish(String requestNumber) throws Exception {
