@@ -154,6 +154,7 @@ public class PriteBexTest {
 		String message = publish("RN-3");
 		node(61626);
 		assertEquals(message, receiveJms(61626));
+		waitFor("ACKDone");
 	}
 
 	@Test
@@ -166,7 +167,10 @@ public class PriteBexTest {
 		node1.waitUntilStopped();
 		publish("RN-4b");
 		waitFor("ALERT published");
-		String alert = new String(channel.basicGet(PublishRMQ.ALERT_QUEUE, true).getBody(), "UTF-8");
+		GetResponse r = channel.basicGet(PublishRMQ.ALERT_QUEUE, true);
+		for (int i = 0; i < 100 && r == null; i++, r = channel.basicGet(PublishRMQ.ALERT_QUEUE, true))
+			Thread.sleep(100);
+		String alert = new String(r.getBody(), "UTF-8");
 		assertTrue(alert.contains("JMS Node1 CONNECTION IS NOT ACTIVE"));
 		assertTrue(alert.contains("CAN'T READ MESSAGE FROM MQ"));
 		assertTrue(newLogText().contains(alert));
