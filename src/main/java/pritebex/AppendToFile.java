@@ -34,10 +34,13 @@ public void WritetoFile(String msg) throws Exception
               // written as given, with no newline added.
               FileWriter fileWritter = new FileWriter(file,true);
               BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
+              try {
              bufferWritter.write(msg); 
               
                     
+              } finally {
              bufferWritter.close();
+              }
              System.out.println("MSGWRITEDone");
         } catch (IOException e) {
             e.printStackTrace();

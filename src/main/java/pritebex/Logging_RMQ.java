@@ -40,20 +40,19 @@ public class Logging_RMQ {
          factory.setUsername("example_user");
          factory.setPassword("<RABBITMQ_PASSWORD>");	
         
-         // Connection errors are only printed. Execution then continues to the exchange declare
-         // below.
+         // Connection errors are only printed, and no copy is published for this message.
          try {
 
  			char[] keyPassphrase = "<KEYSTORE_PASSWORD>".toCharArray();
  			KeyStore ks = KeyStore.getInstance("PKCS12");
- 			ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+ 			try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) { ks.load(in, keyPassphrase); }
 
  			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
  			kmf.init(ks, keyPassphrase);
 
  			char[] trustPassphrase = "changeit".toCharArray();
  			KeyStore tks = KeyStore.getInstance("JKS");
- 			tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), trustPassphrase);
+ 			try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) { tks.load(in, trustPassphrase); }
 
  			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
  			tmf.init(tks);
@@ -71,6 +70,7 @@ public class Logging_RMQ {
 			catch (Exception e)
 			{
 				System.out.println(" Error while creating RMQ connection");
+				return;
 			}
 
 

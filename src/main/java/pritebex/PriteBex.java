@@ -98,7 +98,7 @@ public class PriteBex {
 			
 			if (mysqlconnactive && TestJMSNode1ConnectionActive) {
 
-			// This inner loop has no exit, so the node chosen here handles every later message.
+			// This inner loop runs until a forward fails; then the connections are checked again.
 			while (true) {
 				
 				QueueingConsumer.Delivery delivery = Consumer.nextDelivery();
@@ -120,14 +120,14 @@ public class PriteBex {
 				
 				
 				
-				// If the forward throws, isJMSConnectionActive keeps its value from the previous
-				// message.
+				// If the forward throws, isJMSConnectionActive is false for this message.
 				try {
 					isJMSConnectionActive = queueSend.readFromRabbitAndSendNode1(message);
 					System.out.println(" [x] RequestReceived '" + message + "'");
 				}
 
 				catch (Exception e) {
+					isJMSConnectionActive = false;
 				}
 				
 				if (isJMSConnectionActive == true) {
@@ -157,6 +157,9 @@ public class PriteBex {
 
 					msgwrite.WritetoFile(Messg);
 					publishRMQ.publishToRabbitQ(Messg);
+					// Puts the message back on the queue, unsent, and checks the connections again.
+					channel.basicNack(delivery.getEnvelope().getDeliveryTag(), false, true);
+					break;
 
 				}
 
@@ -192,6 +195,7 @@ public class PriteBex {
 					}
 
 					catch (Exception e) {
+						isJMSConnectionActive = false;
 					}
 					
 					if (isJMSConnectionActive == true) {
@@ -219,6 +223,8 @@ public class PriteBex {
 
 						msgwrite.WritetoFile(Messg);
 						publishRMQ.publishToRabbitQ(Messg);
+						channel.basicNack(delivery.getEnvelope().getDeliveryTag(), false, true);
+						break;
 
 					}
 

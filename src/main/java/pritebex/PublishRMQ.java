@@ -22,12 +22,12 @@ public class PublishRMQ {
 	public void publishToRabbitQ(String message) throws Exception {
 		char[] keyPassphrase = "<KEYSTORE_PASSWORD>".toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+		try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) { ks.load(in, keyPassphrase); }
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(ks, keyPassphrase);
 
 		KeyStore tks = KeyStore.getInstance("JKS");
-		tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), "changeit".toCharArray());
+		try (FileInputStream in = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) { tks.load(in, "changeit".toCharArray()); }
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		tmf.init(tks);
 

@@ -158,14 +158,15 @@ public class PriteBexTest {
 	}
 
 	@Test
-	public void job4AlertsWhenTheForwardFails() throws Exception {
+	public void job4AlertsWhenTheForwardFailsThenFailsOverToNode2() throws Exception {
 		BrokerService node1 = node(61626);
 		startService();
 		publish("RN-4a");
 		waitFor("ACKDone");
 		node1.stop();
 		node1.waitUntilStopped();
-		publish("RN-4b");
+		node(61627);
+		String message = publish("RN-4b");
 		waitFor("ALERT published");
 		GetResponse r = channel.basicGet(PublishRMQ.ALERT_QUEUE, true);
 		for (int i = 0; i < 100 && r == null; i++, r = channel.basicGet(PublishRMQ.ALERT_QUEUE, true))
@@ -174,6 +175,8 @@ public class PriteBexTest {
 		assertTrue(alert.contains("JMS Node1 CONNECTION IS NOT ACTIVE"));
 		assertTrue(alert.contains("CAN'T READ MESSAGE FROM MQ"));
 		assertTrue(newLogText().contains(alert));
-		assertEquals(1, requestsLeftAfterStop());
+		assertEquals(message, receiveJms(61627));
+		waitFor("ACKDone '3'");
+		assertEquals(0, requestsLeftAfterStop());
 	}
 }
