@@ -110,7 +110,7 @@ public class PriteBexTest {
 	}
 
 	@Test
-	public void job1RelaysThroughNode1() throws Exception {
+	public void relaysThroughNode1() throws Exception {
 		node(61626);
 		startService();
 		long sent = System.currentTimeMillis();
@@ -137,7 +137,7 @@ public class PriteBexTest {
 	}
 
 	@Test
-	public void job2FailsOverToNode2() throws Exception {
+	public void failsOverToNode2() throws Exception {
 		node(61627);
 		startService();
 		String message = publish("RN-2");
@@ -148,7 +148,7 @@ public class PriteBexTest {
 	}
 
 	@Test
-	public void job3WaitsUntilAJmsNodeIsUp() throws Exception {
+	public void waitsUntilAJmsNodeIsUp() throws Exception {
 		startService();
 		waitFor("MYSQL or JMS CONNECTION IS NOT ACTIVE");
 		String message = publish("RN-3");
@@ -158,7 +158,7 @@ public class PriteBexTest {
 	}
 
 	@Test
-	public void job4AlertsWhenTheForwardFailsThenFailsOverToNode2() throws Exception {
+	public void alertsWhenTheForwardFailsThenFailsOverToNode2() throws Exception {
 		BrokerService node1 = node(61626);
 		startService();
 		publish("RN-4a");
