@@ -4,9 +4,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Appends text to a per-queue log file named after QUEUE_NAME with a ".log" suffix, in a fixed
@@ -18,14 +15,10 @@ public void WritetoFile(String msg) throws Exception
   
         
         try {           
-            PriteBex havenacedsservicesclientenquiryrequest =new PriteBex(); 
         		
-            DateFormat df = new SimpleDateFormat("ddMMyyyy");
-            Date dateobj = new Date();
-           String dcurrent = df.format(dateobj);
             
-			  String FILENAME = "/app01/haven/rabbitprojects/HAVENESBSERVICES/REQUEST/logs/";
-			  File file = new File(FILENAME, PriteBex.QUEUE_NAME+".log");
+			  String LOG_FOLDER = "/app01/haven/rabbitprojects/HAVENESBSERVICES/REQUEST/logs/";
+			  File file = new File(LOG_FOLDER, PriteBex.QUEUE_NAME+".log");
             
            if (!file.exists()) {
             file.createNewFile();
