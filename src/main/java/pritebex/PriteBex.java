@@ -86,7 +86,6 @@ public class PriteBex {
 		// called.
 		channel.basicConsume(QUEUE_NAME, false, Consumer);
 		channel.confirmSelect();
-		int i = 0;
 		// Checks MySQL and both JMS nodes on each pass. Node 1 is preferred when it is up, and
 		// node 2 is used only when node 1 is down. When neither path is available, it waits 10
 		// seconds and checks again.
@@ -150,7 +149,6 @@ public class PriteBex {
 				{
 					System.out.println("isJMSConnectionActive test: " + isJMSConnectionActive);
 					System.out.println("JMS Node1 IS Down");
-					String sub = "Connection Error : \"ACEDS Client Request Service\"";
 
 					String Messg = Timestamp + ":\n\nJMS Node1 CONNECTION IS NOT ACTIVE\n\n" + "CAN'T READ MESSAGE FROM MQ: \""
 							+ QUEUE_NAME + "\" UNTILL JMS IS BACKUP ";
@@ -216,7 +214,6 @@ public class PriteBex {
 					{
 						System.out.println("isJMSConnectionActive test: " + isJMSConnectionActive);
 						System.out.println("JMS Node2 IS Down");
-						String sub = "Connection Error : \"ACEDS Client Request Service\"";
 
 						String Messg = Timestamp + ":\n\nJMS Node2 CONNECTION IS NOT ACTIVE\n\n" + "CAN'T READ MESSAGE FROM MQ: \""
 								+ QUEUE_NAME + "\" UNTILL JMS IS BACKUP ";
@@ -239,7 +236,6 @@ public class PriteBex {
 				// 10000 ms = 10 s pause before checking the connections again.
 				Thread.sleep(10000);
 			}
-			i++;
 		}
 	}
 
