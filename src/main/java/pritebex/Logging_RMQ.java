@@ -92,10 +92,9 @@ public class Logging_RMQ {
 	     AMQP.BasicProperties.Builder props =  new AMQP.BasicProperties().builder().headers(Headers);
 
        channel.basicPublish(EXCHANGE_NAME, Routing_Key, props.build(), message.getBytes("UTF-8"));
-       // The bind uses the same names as EXCHANGE_NAME and Routing_Key. The delayed exchange
-       // routes only after the 15 s delay, so a binding made just after the publish is already in
-       // place at routing time.
-       channel.queueBind(Queue_NAME, "HavenLog", "ClientLogging");
+       // The delayed exchange routes only after the 15 s delay, so a binding made just after the
+       // publish is already in place at routing time.
+       channel.queueBind(Queue_NAME, EXCHANGE_NAME, Routing_Key);
     
         // Closes the channel before the connection, because each call owns its own connection.
         channel.close();        
